@@ -1,0 +1,6 @@
+package com.tordario.analyze.scan
+
+/**
+ * score is compared across digits; the lowest one sets a reading's confidence.
+ */
+data class Match(val label: Char, val score: Float)
