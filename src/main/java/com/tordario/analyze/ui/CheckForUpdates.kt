@@ -9,7 +9,7 @@ import com.tordario.analyze.update.Updater
 internal suspend fun checkForUpdates(
     context: Context,
     available: MutableState<UpdateResult.Available?>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     checking: MutableState<Boolean>,
 ) {
     // The when is exhaustive over the sealed result, so adding a new UpdateResult subtype stops

@@ -10,7 +10,7 @@ internal suspend fun installUpdate(
     context: Context,
     update: UpdateResult.Available,
     installing: MutableState<Boolean>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     // The returned value is an error message string; null means the download succeeded and the
     // installer was launched.

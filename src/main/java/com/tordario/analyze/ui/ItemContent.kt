@@ -33,7 +33,7 @@ private class ItemContent(
     private val prefs: Prefs,
     private val scope: CoroutineScope,
     private val selectedMac: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val d = items[index]
@@ -72,4 +72,8 @@ private class ItemContent(
             }
         }
     }
+}
+
+internal fun setSelectedMac(selectedMac: MutableState<String>, mac: String) {
+    selectedMac.value = mac
 }

@@ -187,10 +187,10 @@ fun ManualScreen(
                 val zpl = ZplBuilder.generate(
                     ZplBuilder.LabelVars(
                         name = gas.name,
-                        o2Percent = o2 ?: 0f,
-                        hePercent = he ?: 0f,
+                        o2 = o2 ?: 0f,
+                        he = he ?: 0f,
                         mod = gas.mod,
-                        diverName = prefs.diverName,
+                        diver = prefs.diverName,
                         date = ZplBuilder.formatDate(),
                         ppo2 = prefs.ppo2,
                     )

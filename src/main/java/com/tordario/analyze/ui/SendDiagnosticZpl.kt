@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import com.tordario.analyze.print.BtPrinter
 import com.tordario.analyze.print.DiagnosticZpl
 
-private suspend fun sendDiagnosticZpl(
+internal suspend fun sendDiagnosticZpl(
     printer: BtPrinter,
-    diagMsg: MutableState<String>
+    diagMsg: MutableState<String?>
 ) {
     // The diagnostic ZPL is encoded as UTF-8 bytes before sending; the result message reports
     // success or the exception text.
@@ -16,4 +16,8 @@ private suspend fun sendDiagnosticZpl(
             diagMsg,
             if (result.isSuccess) "2×3 config sent (printer will feed labels)" else "Error: ${result.exceptionOrNull()?.message}"
     )
+}
+
+internal fun setDiagMsg(diagMsg: MutableState<String?>, msg: String) {
+    diagMsg.value = msg
 }

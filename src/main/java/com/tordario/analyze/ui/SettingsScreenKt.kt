@@ -28,9 +28,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -177,9 +179,9 @@ fun SettingsScreen(prefs: Prefs, btPrinter: BtPrinter, onBack: () -> Unit) {
         Spacer(Modifier.height(24.dp))
         Text("Diagnostics", color = Color.White, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
-        // Starts null, so no output line is shown until runDiagnostics writes a result.
+        // Starts null, so no output line is shown until sendDiagnosticZpl writes a result.
         val diagOut = remember { mutableStateOf<String?>(null) }
-        Button(onClick = { scope.launch { runDiagnostics(btPrinter, diagOut) } }, modifier = Modifier.fillMaxWidth()) {
+        Button(onClick = { scope.launch { sendDiagnosticZpl(btPrinter, diagOut) } }, modifier = Modifier.fillMaxWidth()) {
             Text(stringResource(R.string.action_diagnostics))
         }
         diagOut.value?.let {
@@ -237,7 +239,7 @@ private fun UpdatesSection() {
             onClick = {
                 installing.value = true
                 status.value = "Downloading v${r.manifest.versionName}…"
-                scope.launch { downloadUpdate(context, r, installing, status) }
+                scope.launch { installUpdate(context, r, installing, status) }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !installing.value,
