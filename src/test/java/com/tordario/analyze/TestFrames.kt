@@ -1,0 +1,48 @@
+package com.tordario.analyze
+
+import androidx.camera.core.ImageProxy
+import java.nio.ByteBuffer
+
+/** Camera frames for the tests: bright block digits on dark inside the centred scan box. */
+object TestFrames {
+    const val SIZE = 1000
+    private const val CELL = 18
+    private const val STRIDE = SIZE + 24
+    private val FONT = listOf(
+        "###,#.#,#.#,#.#,###", "##.,.#.,.#.,.#.,###", "###,..#,###,#..,###", "###,..#,###,..#,###",
+        "#.#,#.#,###,..#,..#", "###,#..,###,..#,###", "###,#..,###,#.#,###", "###,..#,..#,..#,..#",
+        "###,#.#,###,#.#,###", "###,#.#,###,..#,###",
+    )
+    private const val TERMINATOR = "#.#,#.#,###,#.#,#.#"
+
+    class Image(private val bytes: ByteArray) : ImageProxy {
+        var closed = false
+        override val width = SIZE
+        override val height = SIZE
+        override val planes: Array<ImageProxy.PlaneProxy> = arrayOf(object : ImageProxy.PlaneProxy {
+            override val rowStride = STRIDE
+            override val buffer: ByteBuffer = ByteBuffer.wrap(bytes)
+        })
+        override fun close() { closed = true }
+    }
+
+    /** A frame showing [top] (O₂) above [bottom] (He), each row ending in a terminator glyph; null rows stay blank. */
+    fun frame(top: String?, bottom: String?): Image {
+        val px = ByteArray(STRIDE * SIZE) { 30 }
+        fun fill(x: Int, y: Int) {
+            for (dy in 0 until CELL) for (dx in 0 until CELL) px[(y + dy) * STRIDE + x + dx] = 220.toByte()
+        }
+        fun row(text: String, y: Int) {
+            var x = 230
+            for (c in "$text ") {
+                if (c == '.') { fill(x, y + 4 * CELL); x += 2 * CELL; continue }
+                val rows = (if (c == ' ') TERMINATOR else FONT[c - '0']).split(',')
+                for (r in 0 until 5) for (k in 0 until 3) if (rows[r][k] == '#') fill(x + k * CELL, y + r * CELL)
+                x += 4 * CELL
+            }
+        }
+        top?.let { row(it, 365) }
+        bottom?.let { row(it, 500) }
+        return Image(px)
+    }
+}
