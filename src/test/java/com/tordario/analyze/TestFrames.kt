@@ -15,10 +15,9 @@ object TestFrames {
     )
     private const val TERMINATOR = "#.#,#.#,###,#.#,#.#"
 
-    class Image(private val bytes: ByteArray) : ImageProxy {
+    class Image(private val bytes: ByteArray, override val height: Int) : ImageProxy {
         var closed = false
         override val width = SIZE
-        override val height = SIZE
         override val planes: Array<ImageProxy.PlaneProxy> = arrayOf(object : ImageProxy.PlaneProxy {
             override val rowStride = STRIDE
             override val buffer: ByteBuffer = ByteBuffer.wrap(bytes)
@@ -26,9 +25,12 @@ object TestFrames {
         override fun close() { closed = true }
     }
 
-    /** A frame showing [top] (O₂) above [bottom] (He), each row ending in a terminator glyph; null rows stay blank. */
-    fun frame(top: String?, bottom: String?): Image {
-        val px = ByteArray(STRIDE * SIZE) { 30 }
+    /**
+     * A frame SIZE wide showing [top] (O₂) above [bottom] (He), each row ending in a terminator
+     * glyph, inside the scan box of a viewport with the frame's aspect; null rows stay blank.
+     */
+    fun frame(top: String?, bottom: String?, height: Int = SIZE): Image {
+        val px = ByteArray(STRIDE * height) { 30 }
         fun fill(x: Int, y: Int) {
             for (dy in 0 until CELL) for (dx in 0 until CELL) px[(y + dy) * STRIDE + x + dx] = 220.toByte()
         }
@@ -41,8 +43,8 @@ object TestFrames {
                 x += 4 * CELL
             }
         }
-        top?.let { row(it, 365) }
-        bottom?.let { row(it, 500) }
-        return Image(px)
+        top?.let { row(it, (height - 300) / 2 + 15) }
+        bottom?.let { row(it, (height - 300) / 2 + 150) }
+        return Image(px, height)
     }
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * Renders one Bluetooth device row by index; tapping it selects, persists and connects to that
  * device.
  */
-private class ItemContent(
+internal class ItemContent(
     private val items: List<BluetoothDevice>,
     private val printer: BtPrinter,
     private val prefs: Prefs,

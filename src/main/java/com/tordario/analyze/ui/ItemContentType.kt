@@ -1,6 +1,6 @@
 package com.tordario.analyze.ui
 
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

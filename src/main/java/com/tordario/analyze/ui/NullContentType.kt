@@ -3,6 +3,6 @@ package com.tordario.analyze.ui
 /**
  * Content-type lambda that returns null for every item, so all items share one content type.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(p: Any?): Nothing? = null
 }
