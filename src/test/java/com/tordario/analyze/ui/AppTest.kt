@@ -50,6 +50,12 @@ class AppTest {
 
     private fun waitConnected() = compose.waitUntil(5_000) { app.btPrinter.state.value is PrinterState.Connected }
 
+    private fun startWithSavedPrinter() {
+        app.prefs.btMac = TestPrinter.MAC
+        start()
+        waitConnected()
+    }
+
     private fun waitReceived(end: String): String {
         compose.waitUntil(5_000) { synchronized(received) { received.toString(Charsets.UTF_8).endsWith(end) } }
         return synchronized(received) { received.toString(Charsets.UTF_8) }
@@ -89,9 +95,7 @@ class AppTest {
 
     @Test
     fun settingsSaveThePrinterPpo2AndDiverAndSendDiagnostics() {
-        app.prefs.btMac = TestPrinter.MAC
-        start()
-        waitConnected()
+        startWithSavedPrinter()
         compose.onNodeWithText("⚙").performClick()
         app.prefs.btMac = null
         compose.onNodeWithText(TestPrinter.MAC).performClick()
@@ -111,9 +115,7 @@ class AppTest {
 
     @Test
     fun scanFramesEndInTheLabelScreenWhosePrintSendsTheLabel() {
-        app.prefs.btMac = TestPrinter.MAC
-        start()
-        waitConnected()
+        startWithSavedPrinter()
         compose.onNodeWithText("Scan").performClick()
         val camera = runBlocking { ProcessCameraProvider.awaitInstance(app) }
         fun find(v: View): PreviewView? =
