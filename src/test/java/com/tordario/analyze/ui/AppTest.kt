@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso.pressBack
 import com.tordario.analyze.AnalyzeApp
 import com.tordario.analyze.TestFrames
 import com.tordario.analyze.TestPrinter
@@ -81,6 +82,8 @@ class AppTest {
         compose.onNodeWithText("Disconnected").performClick()
         compose.onNodeWithText("ZQ520 Printer").performClick()
         waitConnected()
+        pressBack()
+        compose.onAllNodesWithText("ZQ520 Printer").assertCountEquals(1)
         assertEquals(TestPrinter.MAC, app.prefs.btMac)
         compose.onNodeWithText("21.0").performTextReplacement("32")
         compose.onNodeWithText("Print test label").performClick()
