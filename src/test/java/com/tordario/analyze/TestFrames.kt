@@ -13,7 +13,8 @@ object TestFrames {
         "#.#,#.#,###,..#,..#", "###,#..,###,..#,###", "###,#..,###,#.#,###", "###,..#,..#,..#,..#",
         "###,#.#,###,#.#,###", "###,#.#,###,..#,###",
     )
-    private const val TERMINATOR = "#.#,#.#,###,#.#,#.#"
+    /** A percent sign in half-width columns, in one piece: two blobs and the stroke between. */
+    private const val PERCENT = "##..##,#####.,..##..,.#####,##..##"
 
     class Image(private val bytes: ByteArray, override val height: Int) : ImageProxy {
         var closed = false
@@ -26,20 +27,21 @@ object TestFrames {
     }
 
     /**
-     * A frame SIZE wide showing [top] (O₂) above [bottom] (He), each row ending in a terminator
-     * glyph, inside the scan box of a viewport with the frame's aspect; null rows stay blank.
+     * A frame SIZE wide showing [top] (O₂) above [bottom] (He), digits, '.' and '%', inside the
+     * scan box of a viewport with the frame's aspect; null rows stay blank.
      */
     fun frame(top: String?, bottom: String?, height: Int = SIZE): Image {
         val px = ByteArray(STRIDE * height) { 30 }
-        fun fill(x: Int, y: Int) {
-            for (dy in 0 until CELL) for (dx in 0 until CELL) px[(y + dy) * STRIDE + x + dx] = 220.toByte()
+        fun fill(x: Int, y: Int, w: Int = CELL) {
+            for (dy in 0 until CELL) for (dx in 0 until w) px[(y + dy) * STRIDE + x + dx] = 220.toByte()
         }
         fun row(text: String, y: Int) {
             var x = 230
-            for (c in "$text ") {
+            for (c in text) {
                 if (c == '.') { fill(x, y + 4 * CELL); x += 2 * CELL; continue }
-                val rows = (if (c == ' ') TERMINATOR else FONT[c - '0']).split(',')
-                for (r in 0 until 5) for (k in 0 until 3) if (rows[r][k] == '#') fill(x + k * CELL, y + r * CELL)
+                val w = if (c == '%') CELL / 2 else CELL
+                val rows = (if (c == '%') PERCENT else FONT[c - '0']).split(',')
+                for (r in 0 until 5) for (k in rows[r].indices) if (rows[r][k] == '#') fill(x + k * w, y + r * CELL, w)
                 x += 4 * CELL
             }
         }

@@ -145,11 +145,18 @@ class BtPrinter(private val appContext: Context) {
 
     @SuppressLint("MissingPermission")
     private fun tryOpen(device: BluetoothDevice): BluetoothSocket? {
+        var s: BluetoothSocket? = null
         return try {
-            val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
+            s = device.createRfcommSocketToServiceRecord(SPP_UUID)
             s.connect()
             s
-        } catch (_: IOException) { null } catch (_: SecurityException) { null }
+        } catch (_: IOException) {
+            runCatching { s?.close() }
+            null
+        } catch (_: SecurityException) {
+            runCatching { s?.close() }
+            null
+        }
     }
 
     /** Writes [zpl] to the open socket with a 5s timeout; on failure the socket is closed. */

@@ -47,7 +47,7 @@ class FrameAnalyzer(private val store: TemplateStore) {
     }
 
     private fun stripTerminator(chars: List<DigitEntry>): List<DigitEntry> =
-        if (chars.isEmpty()) chars else if (chars.last().label == '%' || chars.size > 1) chars.dropLast(1) else chars
+        if (chars.isEmpty()) chars else if (chars.last().label == '%') chars.dropLast(1) else chars
 
     // The decimal point is implied: the last digit is always the tenths.
     private fun digitsToNumber(chars: List<DigitEntry>): Float? {

@@ -1,7 +1,9 @@
 package com.tordario.analyze.print
 
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import com.tordario.analyze.TestPrinter
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +12,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothSocket
 
 @RunWith(RobolectricTestRunner::class)
 class BtPrinterTest {
@@ -28,5 +34,20 @@ class BtPrinterTest {
         assertFails("Pair in OS Settings first", printer.connect("00:11:22:33:44:66"))
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(false)
         assertFails("Bluetooth off", printer.connect(TestPrinter.MAC))
+    }
+
+    /** A printer that is asleep: every RFCOMM connect fails; closes are counted. */
+    @Implements(BluetoothSocket::class)
+    class AsleepSocket : ShadowBluetoothSocket() {
+        @Implementation override fun connect(): Unit = throw IOException("no answer")
+        @Implementation override fun close() { closes++ }
+        companion object { var closes = 0 }
+    }
+
+    @Test
+    @Config(shadows = [AsleepSocket::class])
+    fun connectToAnAsleepPrinterClosesBothTriedSockets() = runBlocking {
+        assertFails("Printer asleep?", printer.connect(TestPrinter.MAC))
+        assertEquals(2, AsleepSocket.closes)
     }
 }

@@ -20,16 +20,19 @@ class ScanPathTest {
 
     @Test
     fun cameraFrameGivesTheReadingAndConsensusVotes() {
-        val r = analyze("32.0", "0.0")
+        val r = analyze("32.0%", "0.0%")
         assertEquals(32.0f, r.reading.o2)
         assertEquals(0.0f, r.reading.he)
         assertEquals(7, r.overlays.size)
         assertEquals(2, r.dots.size)
 
-        analyze("18.5", "45.0")
-        analyze("32.0", "0.0")
+        analyze("18.5%", "45.0%")
+        analyze("32.0%", "0.0%")
         val c = analyzer.consensus()
         assertEquals(Consensus.Entry(32.0f, 2, 3), c.o2)
         assertEquals(Consensus.Entry(0.0f, 2, 3), c.he)
+
+        // A row whose percent sign goes unseen keeps its last digit, the tenths.
+        assertEquals(20.9f, analyze("20.9", "35.0%").reading.o2)
     }
 }

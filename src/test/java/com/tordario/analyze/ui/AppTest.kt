@@ -135,9 +135,9 @@ class AppTest {
         }
         repeat(6) { deliver(null, null) }
         compose.onNodeWithText("O₂ –   He –").assertExists()
-        repeat(4) { deliver("32.0", "0.0") }
+        repeat(4) { deliver("32.0%", "0.0%") }
         compose.onNodeWithText("O₂ 32.0   He 0.0").assertExists()
-        deliver("32.0", "0.0")
+        deliver("32.0%", "0.0%")
         compose.onNodeWithText("EAN32").assertExists()
         compose.onNodeWithText("MOD 111 ft").assertExists()
         compose.onNodeWithText("Print").performClick()
