@@ -118,8 +118,7 @@ object DigitSegmenter {
                 // Samples outside the mask become 0, the background value, so the padding around
                 // glyphs near the border stays blank.
                 val v = if (sx in 0 until srcW && sy in 0 until srcH) {
-                    val raw = src[sy * srcW + sx].toInt() and 255
-                    raw
+                    src[sy * srcW + sx].toInt() and 255
                 } else {
                     0
                 }

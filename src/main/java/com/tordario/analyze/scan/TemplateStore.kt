@@ -61,8 +61,8 @@ class TemplateStore private constructor(
             }
             // Stable order by label character
             out.sortBy { it.label }
-            // Fall back to 48 when no template gave a size
-            return TemplateStore(out, if (digitSize == 0) 48 else digitSize)
+            // Fall back to DIGIT_SIZE when no template gave a size
+            return TemplateStore(out, if (digitSize == 0) DigitSegmenter.DIGIT_SIZE else digitSize)
         }
     }
 }

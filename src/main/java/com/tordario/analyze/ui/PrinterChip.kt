@@ -42,7 +42,7 @@ fun PrinterChip(
             Color(0xFF30D158) to friendly
         }
         PrinterState.Disconnected -> Color(0xFF8E8E93) to "Disconnected"
-        is PrinterState.Error -> Color(0xFFFF3B30) to (state as PrinterState.Error).message
+        is PrinterState.Error -> Color(0xFFFF3B30) to state.message
     }
 
 
