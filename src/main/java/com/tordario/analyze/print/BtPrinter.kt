@@ -122,21 +122,21 @@ class BtPrinter(private val appContext: Context) {
             a.cancelDiscovery()
 
             // one retry after a short pause
-            var tries = tryOpen(device)
+            var opened = tryOpen(device)
             // A sleeping printer often refuses the first connect; one retry after 500 ms, so a
             // dead printer costs at most two connect attempts.
-            if (tries == null) {
+            if (opened == null) {
                 delay(500)
-                tries = tryOpen(device)
+                opened = tryOpen(device)
             }
 
-            if (tries == null) {
+            if (opened == null) {
                 _state.value = PrinterState.Error("Printer asleep?")
                 return@withContext Result.failure(IOException("connect failed"))
             }
             // The socket is published only after connect succeeded, so isConnected and send never
             // see a half-open socket.
-            socket = tries
+            socket = opened
             val friendly = runCatching { device.name }.getOrNull()
             _state.value = PrinterState.Connected(mac, friendly)
             Result.success(Unit)

@@ -41,15 +41,15 @@ object GasStandardizer {
 
     private fun nearestStandardTrimix(scannedHe: Float): Pair<Int, Int> {
         var bestPair = STANDARD_TRIMIX[0]
-        var vb = Float.POSITIVE_INFINITY
+        var bestDistance = Float.POSITIVE_INFINITY
         for (p in STANDARD_TRIMIX) {
             val d = abs(scannedHe - p.second)
             // Strict less-than means a tie goes to the earlier blend in the list. For example, He
             // 40 is the same distance from 35 and 45 and picks 21/35. Only He is compared, so the
             // scanned O2 is ignored.
-            if (d < vb) {
+            if (d < bestDistance) {
                 bestPair = p
-                vb = d
+                bestDistance = d
             }
         }
         return bestPair

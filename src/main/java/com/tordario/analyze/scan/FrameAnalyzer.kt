@@ -32,9 +32,9 @@ class FrameAnalyzer(private val store: TemplateStore) {
 
         val topMeas = stripTerminator(topChars).filter { it.label in '0'..'9' }
         val botMeas = stripTerminator(bottomChars).filter { it.label in '0'..'9' }
-        val tops = topMeas + botMeas
+        val measured = topMeas + botMeas
         // Confidence is the weakest score among kept digits, or 0 when none remain.
-        val conf = tops.minOfOrNull { it.score } ?: 0f
+        val conf = measured.minOfOrNull { it.score } ?: 0f
         // Counts raw boxes per row, before the terminator is stripped or non-digits are filtered.
         val bothFound = topChars.size >= 2 && bottomChars.size >= 2
 
