@@ -51,7 +51,7 @@ internal class ItemContent(
                 .clickable {
                     // Selection state is set first, then mac and name are saved to prefs, then the
                     // connection is launched, so the choice persists even if connecting fails.
-                    setSelectedMac(selectedMac, mac)
+                    selectedMac.value = mac
                     prefs.btMac = mac
                     prefs.btName = name
                     // Connecting runs in the coroutine scope so the tap handler returns without
@@ -72,8 +72,4 @@ internal class ItemContent(
             }
         }
     }
-}
-
-internal fun setSelectedMac(selectedMac: MutableState<String>, mac: String) {
-    selectedMac.value = mac
 }

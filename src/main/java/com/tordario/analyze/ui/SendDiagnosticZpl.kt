@@ -12,12 +12,6 @@ internal suspend fun sendDiagnosticZpl(
     // success or the exception text.
     val zpl = DiagnosticZpl.configureForTwoByThree().toByteArray(Charsets.UTF_8)
     val result = printer.send(zpl)
-    setDiagMsg(
-            diagMsg,
+    diagMsg.value =
             if (result.isSuccess) "2×3 config sent (printer will feed labels)" else "Error: ${result.exceptionOrNull()?.message}"
-    )
-}
-
-internal fun setDiagMsg(diagMsg: MutableState<String?>, msg: String) {
-    diagMsg.value = msg
 }
